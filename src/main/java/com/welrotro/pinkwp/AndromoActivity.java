@@ -77,15 +77,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if ((item.getItemId() == android.R.id.home) && isParentReachable()) {
-            try {
-                Intent intent = new Intent(this, Class.forName(getParentClassNamesArray()[0]));
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(intent);
-                finish();
-                return true;
-            } catch (ClassNotFoundException err) {
-                // isParentReachable has found the class
-            }
+            Intent intent = new Intent().setClassName(this, getParentClassNamesArray()[0]);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(intent);
+            finish();
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
