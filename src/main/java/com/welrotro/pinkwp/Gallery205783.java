@@ -166,8 +166,11 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
                         // gallery apps can see it. The broadcast returns before the scan finishes.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, finalUri));
                     } catch (IOException e) {
-                        // On failure, the URI built above is still returned.
+                        // On failure, any partial copy is removed and the user is told. The URI
+                        // built above is still returned, but names no file.
                         e.printStackTrace();
+                        destinationFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -194,8 +197,12 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
         if (cursor != null && cursor.moveToFirst()) {
             // Image is already in the media store, return its ID
             int imageId = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     String.valueOf(imageId));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         if (imageFile.exists()) {
             ContentValues values = new ContentValues();
@@ -252,6 +259,19 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
             } catch (IOException err) {
                 err.printStackTrace();
                 throw err;
+            }
+        }
+    }
+
+    /**
+     * Closes a stream handed to the wallpaper manager, once it is set or has failed.
+     */
+    private static void closeQuietly(InputStream in) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException err) {
+                // The wallpaper is already set or has failed; nothing is left to do.
             }
         }
     }
@@ -708,7 +728,7 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
         String photoPaths[];
         String photoPath = "";
         photoPaths = getResources().getStringArray(R.array.Gallery205783_photo_files);
-        if (photoPaths[position] != "") {
+        if ("".equals(photoPaths[position]) == false) {
             photoPath = "Gallery205783/gallery_0/" + photoPaths[position];
         }
 
@@ -738,6 +758,8 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                    } finally {
+                        closeQuietly(is);
                     }
                 }
                 return;
@@ -781,9 +803,10 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
                             // Set the wallpaper stream directly instead
                             try {
                                 if (photoPath != "") {
+                                    InputStream is = null;
                                     try {
                                         wallpaperPending = true;
-                                        InputStream is = getResources().getAssets().open(photoPath);
+                                        is = getResources().getAssets().open(photoPath);
                                         // Apply the image as the system wallpaper.
                                         WallpaperManager.getInstance(this).setStream(is);
                                         getActivityTitleForAnalytics();
@@ -791,6 +814,8 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
                                     } catch (IOException e) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                                    } finally {
+                                        closeQuietly(is);
                                     }
                                 }
                             } catch (NullPointerException ex2) {

@@ -18,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,6 +179,48 @@ public class GalleryTest {
 
         choose(2, 1);
         assertArrayEquals(photo(2), Files.readAllBytes(copy("wallpaper1.png").toPath()));
+    }
+
+    @Test
+    public void wallpaperClosesTheMediaStoreCursorWhetherThePhotoIsFoundOrNot() {
+        shadowOf(index.getApplication()).grantPermissions(WRITE);
+        for (boolean found : new boolean[]{true, false}) {
+            boolean[] closed = {false};
+            shadowOf(index.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new BaseCursor() {
+                @Override
+                public boolean moveToFirst() {
+                    return found;
+                }
+
+                @Override
+                public int getColumnIndex(String column) {
+                    return 0;
+                }
+
+                @Override
+                public int getInt(int column) {
+                    return 7;
+                }
+
+                @Override
+                public void close() {
+                    closed[0] = true;
+                }
+            });
+            choose(0, 1);
+            assertTrue(closed[0]);
+        }
+    }
+
+    @Test
+    public void wallpaperCopyThatCannotBeWrittenIsReportedAndNotOffered() throws Exception {
+        shadowOf(index.getApplication()).grantPermissions(WRITE);
+        File folder = copy("wallpaper.png").getParentFile();
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        choose(0, 1);
+        assertEquals(index.getString(R.string.failed_to_set_wallpaper), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(index).getNextStartedActivity());
     }
 
     @Test
