@@ -371,7 +371,7 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
                     // If wallpaper or share is enabled, then show the context menu
                     itemView.setOnCreateContextMenuListener(this);
                 }
-                this.thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
+                this.thumbnail = itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Each thumbnail is a square of the size computed in onCreate.
                     this.thumbnail.setLayoutParams(
@@ -600,7 +600,7 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
 
         setToolbarTitle(R.string.Gallery205783_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             // Compute the best way to show the thumbnail images
             // based on orientation and aspect ratio...
@@ -617,7 +617,7 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
             // Integer division truncates. Comparing with the exact quotient adds a column whenever
             // the width is not an exact multiple, so the final size never exceeds the first
             // estimate.
-            if (columnCount < (double) display.getWidth() / (double) thumbnailSize) {
+            if (columnCount < (double) display.getWidth() / thumbnailSize) {
                 columnCount++;
             }
             // Only whole pixels are used, so up to columnCount - 1 pixels of width can stay empty.
@@ -648,7 +648,7 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
 
 
         // The ad is requested here and again in onDelayedAdLoad, into the same layout.
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, layout);
     }
 
@@ -660,7 +660,7 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, layout);
     }
 

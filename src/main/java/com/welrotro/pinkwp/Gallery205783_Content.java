@@ -20,7 +20,7 @@ public class Gallery205783_Content extends AndromoActivity {
         int position = getIntent().getIntExtra("index_position", 0);
         String fileName = "Gallery205783/gallery_0/"
                 + getResources().getStringArray(R.array.Gallery205783_photo_files)[position];
-        ImageView photo = (ImageView) findViewById(R.id.photo);
+        ImageView photo = findViewById(R.id.photo);
         // As in the index: the tag names the file until its drawable is set.
         photo.setTag(fileName);
         BitmapDrawable drawable = ImageLoader.getInstance(this).loadDrawable(fileName,
