@@ -132,7 +132,7 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
                 }
                 // getExternalStoragePublicDirectory exists from API level 8. Older releases build
                 // the same "Pictures" path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     // Froyo
                     sdcard = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Pink Wallpapers");
@@ -486,7 +486,7 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
         int position = item.getItemId();
         // A menu built while the holder had no position carries -1 as its item ID. Such items go
         // to the superclass.
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             // No option chosen
             returnValue = super.onContextItemSelected(item);
         } else {
@@ -742,7 +742,7 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
             InputStream is = null;
 
             // Before API #9, unless the chooser is preferred, set the stream directly.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.prefersChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.prefersChooser()) {
                 if (photoPath != "") {
                     try {
                         // Set before setStream so the WALLPAPER_CHANGED broadcast this call
