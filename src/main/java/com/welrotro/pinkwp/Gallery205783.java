@@ -383,12 +383,10 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
 
             @Override
             public final void onClick(View v) {
-                int position;
                 if (this.listener != null) {
                     // getAdapterPosition is RecyclerView.NO_POSITION (-1) when the holder is no
                     // longer bound to an item. The value is passed on as is.
-                    position = getAdapterPosition();
-                    this.listener.openContentActivity(position);
+                    this.listener.openContentActivity(getAdapterPosition());
                 }
             }
 
@@ -737,7 +735,6 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
 
     private void applyWallpaper(int position) {
         if (wallpaperEnabled == true) {
-            WallpaperManager wallpaperManager = null;
             String photoPath = getPhotoPath(position);
             InputStream is = null;
 
@@ -750,9 +747,8 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
                         // failure so a later unrelated change shows nothing.
                         wallpaperPending = true;
                         is = getResources().getAssets().open(photoPath);
-                        wallpaperManager = WallpaperManager.getInstance(this);
                         // Apply the image as the system wallpaper.
-                        wallpaperManager.setStream(is);
+                        WallpaperManager.getInstance(this).setStream(is);
                         getActivityTitleForAnalytics();
                         // The broadcast receiver shows a toast on receipt.
                     } catch (IOException e) {
