@@ -89,16 +89,16 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
      * Copies the asset image to the public "Pictures" folder on external storage
      * under a unique file name and asks the media scanner to index it.
      *
-     * @param position     Point to the image to be saved.
-     * @param wasWallpaper Whether the file should be named as a wallpaper.
+     * @param position    Point to the image to be saved.
+     * @param asWallpaper Whether the file should be named as a wallpaper.
      * @return The "file" URI of the saved copy, or <code>null</code> if there is no image.
      */
-    private Uri saveAssetToGallery(int position, boolean wasWallpaper) {
+    private Uri saveAssetToGallery(int position, boolean asWallpaper) {
         String photoPath = getPhotoPath(position);
         String localPath = "";
         String localFilename = null;
         String localExt = null;
-        File sdcard = null;
+        File galleryFolder = null;
         Uri finalUri = null;
         File destinationFile = null;
         if (photoPath != "") {
@@ -112,7 +112,7 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
                 // extension. For example, "pink01.png" is saved as "wallpaper.png", or as
                 // "wallpaper1.png" and so on once that name is taken. Other copies keep the
                 // asset's file name.
-                if (wasWallpaper) {
+                if (asWallpaper) {
                     // Wallpaper default name
                     if ((localFilename != null) && ("".equals(localFilename) == false)) {
                         // Existing name
@@ -134,17 +134,17 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
                 // the same "Pictures" path by hand.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     // Froyo
-                    sdcard = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                    galleryFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             File.separator + "Pink Wallpapers");
                 } else {
                     // Pre-Froyo
-                    sdcard = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"
+                    galleryFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"
                             + File.separator + "Pink Wallpapers");
                 }
-                if (sdcard.exists() == false) {
-                    sdcard.mkdirs();
+                if (galleryFolder.exists() == false) {
+                    galleryFolder.mkdirs();
                 }
-                localPath = sdcard.getAbsolutePath();
+                localPath = galleryFolder.getAbsolutePath();
                 if (localPath != null) {
                     // Find a unique file name.
                     localPath = buildUniqueFilePath(localPath, localFilename, localExt);
@@ -420,11 +420,11 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
             // The class is loaded by name, so this screen runs without the detail activity and a
             // missing class just ignores the click. CLEAR_TOP finishes any activities above an
             // existing detail screen in the task.
-            Class cRecord = Class.forName("com.welrotro.pinkwp.Gallery205783_Content");
-            Intent startNewActivityOpen = new Intent(this, cRecord);
-            startNewActivityOpen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startNewActivityOpen.putExtra("index_position", position);
-            ActivityLauncher.startActivity(this, startNewActivityOpen);
+            Class contentActivityClass = Class.forName("com.welrotro.pinkwp.Gallery205783_Content");
+            Intent contentIntent = new Intent(this, contentActivityClass);
+            contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            contentIntent.putExtra("index_position", position);
+            ActivityLauncher.startActivity(this, contentIntent);
         } catch (ClassNotFoundException err) {
             // No detail activity; ignore the click.
         }
@@ -769,20 +769,20 @@ public class Gallery205783 extends AndromoActivity implements PhotoIndexListener
         if (wallpaperEnabled == true) {
             String photoPath = getPhotoPath(position);
             // The "file" URI of the copy saved by saveAssetToGallery
-            Uri assetViewUri;
-            Uri fileViewUri = null;
+            Uri savedFileUri;
+            Uri mediaUri = null;
 
             if (photoPath != "") {
 
                 // wallpaperEnabled is always true here, so the copy is saved under the "wallpaper"
                 // base name.
-                assetViewUri = saveAssetToGallery(position, wallpaperEnabled);
+                savedFileUri = saveAssetToGallery(position, wallpaperEnabled);
                 // The chooser receives a media store "content" URI rather than the "file" URI of
                 // the copy, together with read and write grants for the receiving app.
-                fileViewUri = findOrInsertMediaUri(this, new File(assetViewUri.getPath()));
-                if (fileViewUri != null) {
+                mediaUri = findOrInsertMediaUri(this, new File(savedFileUri.getPath()));
+                if (mediaUri != null) {
                     Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
-                    setAsIntent.setDataAndType(fileViewUri, "image/*");
+                    setAsIntent.setDataAndType(mediaUri, "image/*");
                     setAsIntent.putExtra("mimeType", "image/*");
                     setAsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent wrapperIntent = Intent.createChooser(setAsIntent, getString(R.string.set_as_chooser_title));
